@@ -27,6 +27,7 @@ import de.elneren.android.support.config.ConfigManager;
 import de.elneren.android.support.config.LoadConfigCallback;
 import de.elneren.android.support.util.Language;
 import de.telneto.BirthdayCalendar.util.BootReceiver;
+import de.telneto.BirthdayCalendar.util.Helper;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -106,6 +107,8 @@ public class BirthdayCalendarApplication extends Application {
 			   public void onServiceConnected(ComponentName name, 
 			      IBinder service) {
 			       mService = IInAppBillingService.Stub.asInterface(service);
+			       // premium comes from the purchases the service owns
+			       Helper.checkPremium();
 			   }
 		};
 		
@@ -122,8 +125,9 @@ public class BirthdayCalendarApplication extends Application {
 		
 		// BIND_AUTO_CREATE starts the billing service if it is not running. mService is filled in
 		// asynchronously in onServiceConnected.
+		// The billing service is bound by its package, as bindService refuses implicit intents.
 		bindService(new
-                Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 mServiceConn, Context.BIND_AUTO_CREATE);		
 		
 	}	

@@ -11,12 +11,21 @@ import android.widget.ProgressBar;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.facebook.AccessToken;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.internal.WebDialog;
 
 import de.telneto.BirthdayCalendar.R;
+import de.telneto.BirthdayCalendar.adapter.FriendAdapter;
 import de.telneto.BirthdayCalendar.models.Friend;
 import de.telneto.BirthdayCalendar.util.Helper;
 
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Lists friends for selection and splits the selected ones into pages of at most FACEBOOK_LIMIT
@@ -55,6 +64,31 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
         getListView().setOnItemClickListener(this);
         Bundle params = new Bundle();
         params.putString("fields", "picture,id,name,link,birthday,gender,last_name,first_name");
+
+        GraphRequest request = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(),
+                new GraphRequest.GraphJSONArrayCallback() {
+
+                    @Override
+                    public void onCompleted(JSONArray jsonArray, GraphResponse response) {
+                        mProgress.setVisibility(View.GONE);
+                        if (response.getError() != null) {
+                            new AlertDialog.Builder(InviteActivity.this)
+                                    .setTitle(R.string.general_error)
+                                    .setMessage(response.getError().getException().getMessage())
+                                    .setPositiveButton(R.string.general_okay, null)
+                                    .show();
+                            return;
+                        }
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject friend = jsonArray.optJSONObject(i);
+                            mFriends.add(new Friend(friend.optString("id"), friend.optString("name")));
+                        }
+                        setListAdapter(new FriendAdapter(InviteActivity.this, mFriends));
+                        calculatePages();
+                    }
+                });
+        request.setParameters(params);
+        request.executeAsync();
     }
 
 
@@ -134,9 +168,9 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
                 // Index of the first selected friend on the current page: page 1 starts at 0, page
                 // 2 at 50.
                 int start = (mCurrentPage - 1) * FACEBOOK_LIMIT;
-                int end = FACEBOOK_LIMIT - 1;
+                int end = start + FACEBOOK_LIMIT - 1;
                 if (selectedFriends.size() < start + FACEBOOK_LIMIT) {
-                    end = selectedFriends.size() - start;
+                    end = selectedFriends.size() - 1;
                 }
 
                 ArrayList<Friend> friends = new ArrayList<Friend>();
@@ -170,6 +204,21 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
         String recipientsIds = buffer.toString();
 
         params.putString("to", recipientsIds);
+
+        new WebDialog.Builder(this, "apprequests", params)
+                .setOnCompleteListener(new WebDialog.OnCompleteListener() {
+
+                    @Override
+                    public void onComplete(Bundle values, FacebookException error) {
+                        // A sent page moves the continue button on to the next one.
+                        if (error == null && values.getString("request") != null && mCurrentPage < mPages) {
+                            mCurrentPage++;
+                            calculatePages();
+                        }
+                    }
+                })
+                .build()
+                .show();
     }
 
     private void calculatePages() {

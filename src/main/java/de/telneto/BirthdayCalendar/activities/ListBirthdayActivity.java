@@ -78,7 +78,7 @@ public class ListBirthdayActivity extends SherlockListActivity implements
 
     @Override
     protected void onDestroy() {
-        Birthday.addListener(this);
+        Birthday.removeListener(this);
         super.onDestroy();
     }
 

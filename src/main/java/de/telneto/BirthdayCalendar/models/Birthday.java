@@ -1,8 +1,10 @@
 package de.telneto.BirthdayCalendar.models;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
@@ -26,6 +28,7 @@ import de.telneto.BirthdayCalendar.BirthdayCalendarApplication;
 import de.telneto.BirthdayCalendar.R;
 import de.telneto.BirthdayCalendar.util.DateValidator;
 import de.telneto.BirthdayCalendar.util.Helper;
+import de.telneto.BirthdayCalendar.util.NotificationService;
 
 import java.sql.Date;
 import java.text.ParseException;
@@ -33,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
@@ -110,13 +114,23 @@ public class Birthday extends Model {
 		String[] time = notificationTime.split(":");
 		LocalTime notificationTimeLocal = new LocalTime(Integer.parseInt(time[0]), Integer.parseInt(time[1]));
 
+		Context context = BirthdayCalendarApplication.getContext();
+		PendingIntent alarmIntent = PendingIntent.getService(context, 0,
+				new Intent(context, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+
 		if (notifications_enabled == true) {
 
-			List<Birthday> birthdays = new Select().from(Birthday.class).orderBy("date ASC").execute();
-
-			for (Birthday b : birthdays) {
+			// The daily alarm starts at the next notification time from now: today's if it is
+			// still ahead, else tomorrow's.
+			DateTime next = new LocalDate().toDateTime(notificationTimeLocal);
+			if (!next.isAfterNow()) {
+				next = next.plusDays(1);
 			}
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, next.getMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
 
+		}
+		else {
+			alarmManager.cancel(alarmIntent);
 		}
 
 	}

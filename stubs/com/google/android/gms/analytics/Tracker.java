@@ -1,0 +1,28 @@
+/* Stand-in for Google Analytics' tracker (an analytics service, not rebuilt here): keeps the hits it is sent. */
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class Tracker {
+
+    private final String mTrackingId;
+    private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
+
+    Tracker(String trackingId) {
+        mTrackingId = trackingId;
+    }
+
+    public String getTrackingId() {
+        return mTrackingId;
+    }
+
+    public void send(Map<String, String> hit) {
+        mHits.add(hit);
+    }
+
+    public List<Map<String, String>> getHits() {
+        return mHits;
+    }
+}
