@@ -103,8 +103,10 @@ public class DetailActivity extends SherlockActivity {
                 mFirstname.setText(mBirthday.getFullname());
                 LocalDate today = new LocalDate();
 
-                // Counts the days to the next birthday from today's local date.
-                birthdayIn.setText(mBirthday.getBirthdayInDayFrom(today));
+                // Counts the days to the next birthday from today's local date, so the stored
+                // date is moved into the year of its next occurrence first.
+                int nextYear = mBirthday.getBirthday().withYear(today.getYear()).isBefore(today) ? today.getYear() + 1 : today.getYear();
+                birthdayIn.setText(mBirthday.getRealDaysToBirthday(nextYear));
                 birthdayDateLabel.setText(birthdayDate);
 
                 // without facebook the button sends an e-mail instead

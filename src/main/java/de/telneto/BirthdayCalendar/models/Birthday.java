@@ -444,15 +444,16 @@ public class Birthday extends Model {
         if (cursor.moveToFirst()) {
 
             do {
-                cursor.getString(cursor.getColumnIndex("indays"));
+                // indays counts from's day as 1, so the occurrence lies indays - 1 days after from.
+                int indays = (int) Math.round(cursor.getDouble(cursor.getColumnIndex("indays")));
                 Birthday b = new Birthday();
                 b.loadFromCursor(cursor);
 
                 LocalDate fromL = new LocalDate(from.getTime());
-                // Rewrites b.birthday into from's year and keeps the stored date in b.dayOfBirth,
-                // so the returned items carry shifted birthdays and ages still come from the real
-                // year.
-                String s = b.getRealDaysToBirthday(fromL.getYear());
+                // Rewrites b.birthday into the occurrence's year, which is the next year for a
+                // window across the year's end, and keeps the stored date in b.dayOfBirth, so the
+                // returned items carry shifted birthdays and ages still come from the real year.
+                String s = b.getRealDaysToBirthday(fromL.plusDays(indays - 1).getYear());
 
                 items.add(b);
             } while (cursor.moveToNext());
@@ -543,15 +544,15 @@ public class Birthday extends Model {
 
 		if(withAge) {
 			if(today) {
-				return String.format(ctx.getString(R.string.row_birthday_withAge_today), this.getAgeFromDate(selectedDate));
+				return String.format(ctx.getString(R.string.row_birthday_withAge_today), this.getAgeFromDate(this.getBirthday()));
 			}
 			else if(tomorrow) {
-				return String.format(ctx.getString(R.string.row_birthday_withAge_tomorrow), this.getAgeFromDate(selectedDate));
+				return String.format(ctx.getString(R.string.row_birthday_withAge_tomorrow), this.getAgeFromDate(this.getBirthday()));
 			}
 			else if(past) {
-				return String.format(ctx.getString(R.string.row_birthday_withAge_past), this.getAgeFromDate(selectedDate));
+				return String.format(ctx.getString(R.string.row_birthday_withAge_past), this.getAgeFromDate(this.getBirthday()));
 			}
-			return String.format(ctx.getString(R.string.row_birthday_withAge_inDays), inDays, this.getAgeFromDate(selectedDate));
+			return String.format(ctx.getString(R.string.row_birthday_withAge_inDays), inDays, this.getAgeFromDate(this.getBirthday()));
 		}
 		else {
 			if(today) {
