@@ -394,7 +394,9 @@ public class Birthday extends Model {
     public static List<Birthday> findAllInDays(int days) {
 
         LocalDate firstDay = new LocalDate();
-        LocalDate lastDay = new LocalDate().plusDays(days);
+        // findAll counts firstDay as day 1, so the window ends a day later to reach the
+        // birthdays exactly `days` days ahead.
+        LocalDate lastDay = new LocalDate().plusDays(days + 1);
 
         return Birthday.findAll(
                 new java.sql.Date(firstDay.toDateTimeAtStartOfDay().getMillis()),
