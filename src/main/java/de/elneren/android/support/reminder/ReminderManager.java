@@ -82,7 +82,7 @@ public class ReminderManager {
         for(Reminder r : registeredReminders) {
             if(r.title.equals(title)) {
                 if(r.yourTurn(appstart, context)) {
-                    triggerReminder(title);
+                    triggerReminder(r.REMINDER_IDENTIFIER);
                 }
             }
         }
