@@ -8,14 +8,7 @@ public final class AccessToken {
 
     private static AccessToken sCurrent = null;
 
-    private final String mToken;
-
     public AccessToken(String token) {
-        mToken = token;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     public static AccessToken getCurrentAccessToken() {

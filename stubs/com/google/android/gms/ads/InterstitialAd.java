@@ -12,17 +12,11 @@ import android.os.Looper;
 public final class InterstitialAd {
 
     private AdListener mAdListener;
-    private String mAdUnitId;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -7,16 +7,7 @@ import java.util.Map;
 
 public final class Tracker {
 
-    private final String mTrackingId;
     private final List<Map<String, String>> mHits = new ArrayList<Map<String, String>>();
-
-    Tracker(String trackingId) {
-        mTrackingId = trackingId;
-    }
-
-    public String getTrackingId() {
-        return mTrackingId;
-    }
 
     public void send(Map<String, String> hit) {
         mHits.add(hit);
