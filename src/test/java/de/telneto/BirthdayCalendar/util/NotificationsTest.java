@@ -2,7 +2,6 @@ package de.telneto.BirthdayCalendar.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -40,10 +39,22 @@ public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+    /** Keeps each message posted: two posts in the same moment may share a notification id. */
+    public static class RecordingService extends NotificationService {
+        static final List<String> messages = new ArrayList<String>();
+
+        @Override
+        public void sendNotification(String title, String message, Birthday b) {
+            messages.add(message);
+            super.sendNotification(title, message, b);
+        }
+    }
+
     private List<Notification> notify(boolean enabled, boolean onDay) {
+        RecordingService.messages.clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_enabled", enabled)
                 .putBoolean("notification_onDay_enabled", onDay).commit();
-        Robolectric.buildIntentService(NotificationService.class).create().get().onHandleIntent(new Intent());
+        Robolectric.buildIntentService(RecordingService.class).create().get().onHandleIntent(new Intent());
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
@@ -99,18 +110,17 @@ public class NotificationsTest {
     @Test
     public void notificationRulesForDaysBeforeOnDayAndGroups() {
         TestData.birthday("Ben", "", new LocalDate().plusDays(1).withYear(1900).toString());
-        assertEquals("Has a birthday in 1 days", text(notify(true, false).get(0)));
+        notify(true, false);
+        assertEquals(List.of("Has a birthday in 1 days"), RecordingService.messages);
 
         TestData.birthday("Anna", "", new LocalDate().withYear(1900).toString());
         TestData.birthday("Carl", "", new LocalDate().withYear(1980).toString());
-        assertEquals(1, notify(false, true).size());
-        assertEquals(1, notify(true, false).size());
-        List<String> texts = new ArrayList<String>();
-        for (Notification n : notify(true, true)) {
-            texts.add(text(n));
-        }
-        assertEquals(3, texts.size());
-        assertTrue(texts.containsAll(List.of("2 birthdays today", "1 birthdays in the next 1 days")));
+        notify(false, true);
+        assertEquals(List.of(), RecordingService.messages);
+        notify(true, false);
+        assertEquals(List.of(), RecordingService.messages);
+        notify(true, true);
+        assertEquals(List.of("2 birthdays today", "1 birthdays in the next 1 days"), RecordingService.messages);
     }
 
     @Test
