@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +82,7 @@ public class Helper {
 	public static void displayAd(View view) {
 		View ad = view.findViewById(R.id.adView);
 		if (ad != null) {
-			boolean premium = PreferenceManager.getDefaultSharedPreferences(view.getContext()).getBoolean("isPremium", false);
-			ad.setVisibility(ConfigManager.shouldShowBanner() && !premium ? View.VISIBLE : View.GONE);
+			ad.setVisibility(ConfigManager.shouldShowBanner() && !ConfigManager.getInstance().isPremium() ? View.VISIBLE : View.GONE);
 		}
 	}
 
