@@ -25,9 +25,11 @@ import com.parse.PushService;
 
 import de.elneren.android.support.config.ConfigManager;
 import de.elneren.android.support.config.LoadConfigCallback;
+import de.elneren.android.support.reminder.ReminderManager;
 import de.elneren.android.support.util.Language;
 import de.telneto.BirthdayCalendar.util.BootReceiver;
 import de.telneto.BirthdayCalendar.util.Helper;
+import de.telneto.BirthdayCalendar.util.InviteFriendsReminder;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -94,6 +96,8 @@ public class BirthdayCalendarApplication extends Application {
 		// setup below relies on this.
 		mContext = this;		
 		imageLoader = new ImageLoader(mContext);
+		// The invite reminder is registered once per process, and each StartActivity asks it.
+		ReminderManager.getInstance().registerReminder(new InviteFriendsReminder());
 		
 		
 		// Keeps mService in step with the binding. It is set on connect and cleared on disconnect.

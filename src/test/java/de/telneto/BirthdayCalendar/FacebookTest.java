@@ -19,6 +19,7 @@ import com.facebook.internal.WebDialog;
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.AppInviteDialog;
 
+import de.elneren.android.support.reminder.ReminderManager;
 import de.telneto.BirthdayCalendar.activities.DetailActivity;
 import de.telneto.BirthdayCalendar.activities.InviteActivity;
 import de.telneto.BirthdayCalendar.activities.StartActivity;
@@ -149,6 +150,12 @@ public class FacebookTest {
 
         activity.findViewById(R.id.button_deselect).performClick();
         assertEquals(false, activity.mFriends.get(0).isSelected());
+        for (int i = 0; i < 5; i++) {
+            shadowOf((ListView) activity.getListView()).performItemClick(i);
+        }
+        assertEquals("Invite (1/1)", next.getText().toString());
+        next.performClick();
+        assertEquals("f0,f1,f2,f3,f4", WebDialog.SHOWN.get(3).getParameters().getString("to"));
     }
 
     @Test
@@ -170,6 +177,17 @@ public class FacebookTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("friendsIntervall", sixDaysAgo).commit();
         Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals(1, AppInviteDialog.SHOWN.size());
+
+        // Robolectric keeps the shared ReminderManager from test to test, so each test's application
+        // has registered one reminder: a further start must add none.
+        int shown = 0;
+        for (int ask = 0; ask < 2; ask++) {
+            Robolectric.buildActivity(StartActivity.class).setup();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("friendsIntervall", eightDaysAgo).commit();
+            ReminderManager.getInstance().askSpecificReminder(app.getString(R.string.reminder_invite_title));
+            shown = ask == 0 ? AppInviteDialog.SHOWN.size() - 1 : shown;
+        }
+        assertEquals(1 + 2 * shown, AppInviteDialog.SHOWN.size());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
         friend.setSelected(!friend.isSelected());
         // Redraws the visible rows so the selection marks follow each friend's selected flag.
         getListView().invalidateViews();
+        mCurrentPage = 1;
         calculatePages();
     }
 
@@ -132,6 +133,7 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
                 friend.setSelected(false);
             }
             getListView().invalidateViews();
+            mCurrentPage = 1;
             calculatePages();
         }
     }
@@ -143,6 +145,7 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
             friend.setSelected(true);
         }
         getListView().invalidateViews();
+        mCurrentPage = 1;
         calculatePages();
     }
 
