@@ -180,14 +180,14 @@ public class FacebookTest {
 
         // Robolectric keeps the shared ReminderManager from test to test, so each test's application
         // has registered one reminder: a further start must add none.
-        int shown = 0;
+        int[] shown = new int[2];
         for (int ask = 0; ask < 2; ask++) {
             Robolectric.buildActivity(StartActivity.class).setup();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("friendsIntervall", eightDaysAgo).commit();
             ReminderManager.getInstance().askSpecificReminder(app.getString(R.string.reminder_invite_title));
-            shown = ask == 0 ? AppInviteDialog.SHOWN.size() - 1 : shown;
+            shown[ask] = AppInviteDialog.SHOWN.size();
         }
-        assertEquals(1 + 2 * shown, AppInviteDialog.SHOWN.size());
+        assertEquals(shown[0] - 1, shown[1] - shown[0]);
     }
 
     @Test
