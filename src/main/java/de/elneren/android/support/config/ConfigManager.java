@@ -180,6 +180,7 @@ public class ConfigManager {
             while ((line = reader.readLine()) != null) {
                 content.append(line + "\n");
             }
+            reader.close();
 
             String config = content.toString();
             ConfigManager.config = new JSONObject(config);
@@ -371,7 +372,12 @@ public class ConfigManager {
 
     public static JSONArray getConfigSupportedLanguages() {
         JSONArray ids = new JSONArray();
-        ids = (JSONArray) configHas("supported_languages");
+        try {
+            // A missing key returns "" from configHas(); the cast then throws and the empty array
+            // is kept.
+            ids = (JSONArray) configHas("supported_languages");
+        } catch (Exception e) {
+        }
         return ids;
     }
 
@@ -703,7 +709,7 @@ public class ConfigManager {
             editor.putLong(intertitalLastIdentifier, System.currentTimeMillis()).commit();
 
             // The last-shown time is already saved above, so a failed load still counts. intLoaded
-            // is never cleared here, so at most one ad is loaded per instance.
+            // is cleared when the ad closes or fails, so only one ad loads at a time.
             if (!ConfigManager.getInstance().intLoaded) {
                 ConfigManager.getInstance().intLoaded = true;
 
@@ -722,6 +728,7 @@ public class ConfigManager {
                     @Override
                     public void onAdClosed() {
                         super.onAdClosed();
+                        ConfigManager.getInstance().intLoaded = false;
                         callback.complete();
                     }
 
@@ -742,6 +749,7 @@ public class ConfigManager {
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         logError("ad failed to load: " + errorCode);
+                        ConfigManager.getInstance().intLoaded = false;
                         // A failed load still lets the app continue its workflow.
                         callback.complete();
                     }
@@ -940,6 +948,7 @@ public class ConfigManager {
                 InputStream in = new URL(urldisplay).openStream();
                 // Any failure leaves the result null.
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportLibraryTest {
@@ -133,13 +134,18 @@ public class SupportLibraryTest {
         assertTrue(ConfigManager.shouldReload());
 
         Locale locale = Locale.getDefault();
+        Object bundled = ReflectionHelpers.getStaticField(ConfigManager.class, "config");
         try {
             Locale.setDefault(Locale.GERMANY);
             assertEquals("de", Language.getAppLanguage());
             Locale.setDefault(Locale.FRANCE);
             assertEquals("en", Language.getAppLanguage());
+            Locale.setDefault(Locale.GERMANY);
+            ReflectionHelpers.setStaticField(ConfigManager.class, "config", null);
+            assertEquals("en", Language.getAppLanguage());
         } finally {
             Locale.setDefault(locale);
+            ReflectionHelpers.setStaticField(ConfigManager.class, "config", bundled);
         }
     }
 
@@ -220,6 +226,8 @@ public class SupportLibraryTest {
         ConfigManager.getInstance().shouldShowInterstitial(activity, "ad-unit", completed::incrementAndGet);
         assertEquals(1, completed.get());
         TestData.waitFor(() -> completed.get() == 2);
+        ConfigManager.getInstance().shouldShowInterstitial(activity, "ad-unit", completed::incrementAndGet);
+        TestData.waitFor(() -> completed.get() == 3);
     }
 
     @Test
