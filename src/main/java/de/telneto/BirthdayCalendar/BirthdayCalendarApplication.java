@@ -154,7 +154,7 @@ public class BirthdayCalendarApplication extends Application {
 					
 				// Read before the subscribe call below, so the size check further down counts only
 				// the earlier subscriptions.
-				Set<String> subscribedChannels = PushService.getSubscriptions(BirthdayCalendarApplication.getContext());
+				Set<String> subscribedChannels = PushService.getSubscriptions(getApplicationContext());
 				
 				if (!subscribedChannels.contains(appLanguage)) {		
 					ParsePush.subscribeInBackground(appLanguage);

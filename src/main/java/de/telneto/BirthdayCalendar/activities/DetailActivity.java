@@ -81,11 +81,11 @@ public class DetailActivity extends SherlockActivity {
                 // Birthdays without a facebookId get their phone number and e-mail from the
                 // contacts provider by contactId, and their photo is treated as a local URI.
                 // Facebook birthdays load photo through the image loader instead.
-                if(mBirthday.facebookId==null)
+                if(mBirthday.facebookId==null || mBirthday.facebookId.equals(""))
                 {
                 	this.setUpAdditionalData();
 
-                    if(mBirthday.photo != null) {
+                    if(mBirthday.photo != null && !mBirthday.photo.equals("")) {
                     	photo.setImageURI(Uri.parse(mBirthday.photo));
                     }
                     else {
@@ -282,7 +282,7 @@ public class DetailActivity extends SherlockActivity {
         // Limits the share to the package "com.whatsapp", so the chooser offers only that app.
         share.setPackage("com.whatsapp");
 
-        if (share != null) {
+        if (share.resolveActivity(getPackageManager()) != null) {
             share.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(Intent.createChooser(share, ""));
         }

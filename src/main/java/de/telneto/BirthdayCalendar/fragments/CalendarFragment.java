@@ -216,7 +216,7 @@ public class CalendarFragment extends SherlockFragment implements
 					.beginTransaction();
 			transaction
 					.replace(R.id.calendar_fragment_container,
-							mCalendarFragment).addToBackStack(null).commit();
+							mCalendarFragment, "Calendar").addToBackStack(null).commit();
 		}
 	}
 

@@ -273,6 +273,7 @@ public class Birthday extends Model {
 									currentFacebookBirthdayIds.add(existing.facebookId);
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 
 							// Create a list of all profiles from Facebook we do not already have in our database
 
@@ -459,6 +460,7 @@ public class Birthday extends Model {
                 items.add(b);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return items;
 

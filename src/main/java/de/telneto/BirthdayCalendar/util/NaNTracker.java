@@ -122,6 +122,9 @@ public class NaNTracker {
 								System.out.println("TRACK EVENT : attribution is null/empty?!");
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 					} catch (Exception e) {
 						System.out.println("Error getting FB attribution id!");
 						e.printStackTrace();
@@ -148,6 +151,7 @@ public class NaNTracker {
 
 				if (!uniqueSeen) {
 					parameters.add(new NaNTracker.NanigansEventParameter("unique", new String[] { UUID.randomUUID().toString().replaceAll("-", "")}));
+					uniqueSeen = true;
 				}
 
 				if (deviceId != null) {

@@ -103,19 +103,18 @@ public class NotificationService extends IntentService{
         String title                = getString(R.string.notification_title);
         String message              = "";
 
-        // With on-day notifications off, no grouped notification is posted at all, including the
-        // upcoming one.
+        // With on-day notifications off, only the upcoming group is posted.
         if(onday) {
 
             if (today.size() >= 1) {
                 message = String.format(getString(R.string.notification_group_message_today), today.size());
                 sendNotification(title, message);
             }
+        }
 
-            if (future.size() >= 1) {
-                message = String.format(getString(R.string.notification_group_message), future.size(), days);
-                sendNotification(title, message);
-            }
+        if (future.size() >= 1) {
+            message = String.format(getString(R.string.notification_group_message), future.size(), days);
+            sendNotification(title, message);
         }
 
     }
@@ -136,9 +135,9 @@ public class NotificationService extends IntentService{
             chatIntent.putExtra("id",b.getId());
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // and the newest extras replace the earlier ones.
-        PendingIntent pIntent = PendingIntent.getActivity(BirthdayCalendarApplication.getContext(), 0,
+        // The request code is the notification id, so each notification keeps its own
+        // PendingIntent and extras.
+        PendingIntent pIntent = PendingIntent.getActivity(BirthdayCalendarApplication.getContext(), (int)when,
                 chatIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification noti = new NotificationCompat.Builder(BirthdayCalendarApplication.getContext())
@@ -153,7 +152,7 @@ public class NotificationService extends IntentService{
         noti.flags      = Notification.FLAG_SHOW_LIGHTS;
         noti.ledOnMS    = 100;
         noti.ledOffMS   = 100;
-        noti.flags      = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+        noti.flags      |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
         NotificationManager notificationManager = (NotificationManager)
                 BirthdayCalendarApplication.getContext().getSystemService(NOTIFICATION_SERVICE);

@@ -3,7 +3,9 @@ package de.telneto.BirthdayCalendar.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
@@ -26,7 +28,7 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void detailShowsTheBirthdayAndCongratulatesByContactData() {
+    public void detailShowsTheBirthdayAndCongratulatesByContactData() throws Exception {
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         FakeContactsProvider.CONTACTS.clear();
         FakeContactsProvider.CONTACTS.add(new String[] { "7", "Anna Berg", null, "+49 170 1234567", "anna@example.org" });
@@ -51,6 +53,11 @@ public class DetailActivityTest {
         assertEquals("+49 170 1234567", sms.getStringExtra("address"));
         assertEquals("Happy birthday, Anna! Congratulations on turning " + age + "!" + link, sms.getStringExtra("sms_body"));
 
+        ComponentName whatsappShare = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(whatsappShare);
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(whatsappShare, share);
         activity.findViewById(R.id.whatsappbutton).performClick();
         Intent whatsapp = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", whatsapp.getPackage());

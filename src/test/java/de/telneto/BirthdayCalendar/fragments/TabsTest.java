@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class TabsTest {
     public void calendarMarksTheMonthAndListsTheSelectedDay() {
         LocalDate today = new LocalDate();
         Birthday anna = TestData.birthday("Anna", "", today.withYear(1990).toString());
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
         CalendarFragment tab = (CalendarFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CalendarFragment.class.getName());
         CaldroidFragment calendar = ReflectionHelpers.getField(tab, "mCalendarFragment");
@@ -67,6 +69,11 @@ public class TabsTest {
         calendar.getCaldroidListener().onSelectDate(other.toDate(), null);
         assertEquals(1, calendar.mListView.getAdapter().getCount());
         assertEquals("Ben", ((Birthday) calendar.mListView.getAdapter().getItem(0)).firstname);
+
+        controller.recreate();
+        assertEquals(tab, controller.get().getSupportFragmentManager().findFragmentByTag(CalendarFragment.class.getName()));
+        assertEquals(1, tab.getChildFragmentManager().getBackStackEntryCount());
+        assertEquals("Anna", ((Birthday) calendar.mListView.getAdapter().getItem(0)).firstname);
     }
 
     @Test

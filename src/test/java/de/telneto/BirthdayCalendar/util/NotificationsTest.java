@@ -118,7 +118,7 @@ public class NotificationsTest {
         notify(false, true);
         assertEquals(List.of(), RecordingService.messages);
         notify(true, false);
-        assertEquals(List.of(), RecordingService.messages);
+        assertEquals(List.of("1 birthdays in the next 1 days"), RecordingService.messages);
         notify(true, true);
         assertEquals(List.of("2 birthdays today", "1 birthdays in the next 1 days"), RecordingService.messages);
     }
