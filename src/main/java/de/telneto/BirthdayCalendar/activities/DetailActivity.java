@@ -45,7 +45,7 @@ public class DetailActivity extends SherlockActivity {
     /**
      * Holds the last e-mail address the contact query returned, or null when there is none.
      */
-    private String             mailAdress;
+    private String             mailAddress;
     private Birthday           mBirthday = null;
 
     @Override
@@ -247,8 +247,8 @@ public class DetailActivity extends SherlockActivity {
         Intent emailIntent = null;
 
         // An empty mailto address lets the user pick the recipient in the mail app.
-        if (mailAdress != null)
-            emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", mailAdress, null));
+        if (mailAddress != null)
+            emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", mailAddress, null));
         else
             emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
 
@@ -319,7 +319,7 @@ public class DetailActivity extends SherlockActivity {
                 null,
                 Email.CONTACT_ID + " = ?",
                 new String[] { mBirthday.contactId }, null);
-        // Each row overwrites mailAdress, so the last address returned is the one kept.
+        // Each row overwrites mailAddress, so the last address returned is the one kept.
         while (emailCur.moveToNext()) {
             // This would allow you get several email addresses
             // if the email addresses were stored in an array
@@ -327,7 +327,7 @@ public class DetailActivity extends SherlockActivity {
                     emailCur.getColumnIndex(Email.DATA));
             String emailType = emailCur.getString(
                     emailCur.getColumnIndex(Email.TYPE));
-            mailAdress = email;
+            mailAddress = email;
             System.out.println("Email " + email + " Email Type : " + emailType);
 
         }

@@ -112,7 +112,7 @@ public class InviteActivity extends SherlockListActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position indexes mFriends directly, so the list must show mFriends in the same order.
         Friend friend = mFriends.get(position);
         friend.setSelected(!friend.isSelected());

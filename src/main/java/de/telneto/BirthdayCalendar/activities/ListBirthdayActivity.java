@@ -170,7 +170,7 @@ public class ListBirthdayActivity extends SherlockListActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, final int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         final String[] actions = new String[] {
                 getString(R.string.birthday_list_edit),
                 getString(R.string.birthday_list_remove) };

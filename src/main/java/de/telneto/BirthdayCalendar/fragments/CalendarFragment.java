@@ -83,7 +83,7 @@ public class CalendarFragment extends SherlockFragment implements
 					List<Birthday> birthdays = Birthday.findAll(new java.sql.Date(
 							from), new java.sql.Date(to));
 
-					List<Birthday> tmp = new ArrayList<Birthday>();
+					List<Birthday> dayBirthdays = new ArrayList<Birthday>();
 
 					for (int i = 0; i < birthdays.size(); i++) {
 						String s = "compare :"
@@ -97,12 +97,12 @@ public class CalendarFragment extends SherlockFragment implements
 								.toDateTimeAtStartOfDay()
 								.getMillis() == localDate
 								.toDateTimeAtStartOfDay().getMillis()) {
-							tmp.add(birthdays.get(i));
+							dayBirthdays.add(birthdays.get(i));
 						}
 					}
 
 					BirthdayAdapter adapter = new BirthdayAdapter(
-							getActivity(), (ArrayList<Birthday>) tmp);
+							getActivity(), (ArrayList<Birthday>) dayBirthdays);
 					adapter.setType(BirthdayAdapter.TYPE.CALENDAR);
 					adapter.selectedDate = new LocalDate(localDate
 							.toDateTimeAtCurrentTime().getMillis());
@@ -184,7 +184,7 @@ public class CalendarFragment extends SherlockFragment implements
 		List<Birthday> birthdays = Birthday.findAll(
 				new java.sql.Date(from), new java.sql.Date(to));
 
-		List<Birthday> tmp = new ArrayList<Birthday>();
+		List<Birthday> dayBirthdays = new ArrayList<Birthday>();
 
 		for (int i = 0; i < birthdays.size(); i++) {
 			String s = "compare :" + birthdays.get(i).getBirthday() + " "
@@ -192,12 +192,12 @@ public class CalendarFragment extends SherlockFragment implements
 			if (birthdays.get(i).getBirthday().toDateTimeAtStartOfDay()
 					.getMillis() == localDate.toDateTimeAtStartOfDay()
 					.getMillis()) {
-				tmp.add(birthdays.get(i));
+				dayBirthdays.add(birthdays.get(i));
 			}
 		}
 
 		BirthdayAdapter adapter = new BirthdayAdapter(getActivity(),
-				(ArrayList<Birthday>) tmp);
+				(ArrayList<Birthday>) dayBirthdays);
 		adapter.setType(BirthdayAdapter.TYPE.CALENDAR);
 		adapter.selectedDate = new LocalDate(localDate
 				.toDateTimeAtCurrentTime().getMillis());

@@ -166,16 +166,16 @@ public class Birthday extends Model {
 						// As we only get and display the birthday, we don't need parameter like DETAIL or something in the SQL statement
 						// We need to run the query again with the ContactsContract.Data entity as ID are only unique within a entity
 						ContentResolver bd = BirthdayCalendarApplication.getContext().getContentResolver();
-						Cursor bdc = bd.query(ContactsContract.Data.CONTENT_URI,
+						Cursor birthdayCursor = bd.query(ContactsContract.Data.CONTENT_URI,
 								new String[]{ ContactsContract.CommonDataKinds.Event.START_DATE },
 								ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY, new String[]{ id }, ContactsContract.Contacts.DISPLAY_NAME);
 
-						if (bdc.getCount() > 0) {
+						if (birthdayCursor.getCount() > 0) {
 
 							// Every birthday event of the contact is stored
-							while (bdc.moveToNext()) {
+							while (birthdayCursor.moveToNext()) {
 
-								String dateString = bdc.getString(0);
+								String dateString = birthdayCursor.getString(0);
 								// We gather basic date format from Android and transform it using our fallback
 								SimpleDateFormat dateFormatter = null;
 								java.sql.Date contactBirthday = null;
@@ -204,16 +204,16 @@ public class Birthday extends Model {
 								// Store the date as yyyy-MM-dd
                                 dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-                                Birthday bd2 = new Birthday();
-                                bd2.contactId = id;
-                                bd2.firstname = name;
-                                bd2.photo = photo;
-                                bd2.birthday = dateFormatter.format(contactBirthday);
-                                bd2.save();
+                                Birthday entry = new Birthday();
+                                entry.contactId = id;
+                                entry.firstname = name;
+                                entry.photo = photo;
+                                entry.birthday = dateFormatter.format(contactBirthday);
+                                entry.save();
 							}
 						}
 
-						bdc.close();
+						birthdayCursor.close();
 
 					} // end of loop
 				}
@@ -330,17 +330,17 @@ public class Birthday extends Model {
 												// Store the date as yyyy-MM-dd
 												dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
-												Birthday bd2 = new Birthday();
-                                                bd2.facebookId = friend.getString("id");
+												Birthday entry = new Birthday();
+                                                entry.facebookId = friend.getString("id");
                                                 // getString throws JSONException if the field is
                                                 // missing. The catch then skips
                                                 // setTransactionSuccessful, so endTransaction rolls
                                                 // back the whole batch.
-                                                bd2.firstname = friend.getString("first_name");
-                                                bd2.lastname = friend.getString("last_name");
-                                                bd2.birthday = dateFormatter.format(facebookBirthday);
-                                                bd2.photo = String.format("https://graph.facebook.com/%s/picture?type=square", friend.getString("id"));
-                                                bd2.save();
+                                                entry.firstname = friend.getString("first_name");
+                                                entry.lastname = friend.getString("last_name");
+                                                entry.birthday = dateFormatter.format(facebookBirthday);
+                                                entry.photo = String.format("https://graph.facebook.com/%s/picture?type=square", friend.getString("id"));
+                                                entry.save();
 											}
 										}
 										ActiveAndroid.setTransactionSuccessful();

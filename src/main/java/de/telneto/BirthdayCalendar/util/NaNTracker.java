@@ -68,12 +68,12 @@ public class NaNTracker {
 					e.printStackTrace();
 				}
 
-				String tz = null;
+				String phoneDeviceId = null;
 				try {
 					// 0 is PERMISSION_GRANTED; without READ_PHONE_STATE the device id stays null
 					// and nan_did is left out.
 					if (this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
-						tz = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+						phoneDeviceId = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
 					}
 				} catch (Exception e) {	}
 
@@ -158,8 +158,8 @@ public class NaNTracker {
 					parameters.add(new NaNTracker.NanigansEventParameter("nan_aid", new String[] { deviceId }));
 				}
 
-				if (tz != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("nan_did", new String[] { tz }));
+				if (phoneDeviceId != null) {
+					parameters.add(new NaNTracker.NanigansEventParameter("nan_did", new String[] { phoneDeviceId }));
 				}
 
 				if (tzname != null) {

@@ -129,16 +129,16 @@ public class NotificationService extends IntentService{
         // notifications posted in the same millisecond usually get distinct ids.
         long when = System.currentTimeMillis() + (int) (Math.random() * 99+1);
 
-        Intent chatIntent = new Intent(BirthdayCalendarApplication.getContext(),StartActivity.class);
+        Intent startIntent = new Intent(BirthdayCalendarApplication.getContext(),StartActivity.class);
 
         if(b != null) {
-            chatIntent.putExtra("id",b.getId());
+            startIntent.putExtra("id",b.getId());
         }
 
         // The request code is the notification id, so each notification keeps its own
         // PendingIntent and extras.
         PendingIntent pIntent = PendingIntent.getActivity(BirthdayCalendarApplication.getContext(), (int)when,
-                chatIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                startIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification noti = new NotificationCompat.Builder(BirthdayCalendarApplication.getContext())
                 .setWhen(when)

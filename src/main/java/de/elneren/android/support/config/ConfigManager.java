@@ -66,10 +66,10 @@ public class ConfigManager {
      * shouldReload divides by 1000 * 3600 = 3,600,000 ms, so the difference is counted in whole
      * hours.
      */
-    protected static final long DAYMILLIES = 3600;
+    protected static final long HOURSECONDS = 3600;
     private static final String appStartsIdentifier = "de.elneren.orlyTools.ConfigManager.appstarts";
     private static final String crossPromoLastIdentifier = "de.elneren.orlyTools.ConfigManager.crosspromo.last";
-    private static final String intertitalLastIdentifier = "de.elneren.orlyTools.ConfigManager.interstitial.last";
+    private static final String interstitialLastIdentifier = "de.elneren.orlyTools.ConfigManager.interstitial.last";
     /**
      * Eager singleton. All config and preference state is static; only intLoaded and
      * crossPromoIsVisible live on the instance.
@@ -226,7 +226,7 @@ public class ConfigManager {
         long diff = new DateTime().getMillis() - lastTimeUpdated();
         // Integer division, e.g. 7,199,999 ms gives 1 (no reload) and 7,200,000 ms gives 2
         // (reload).
-        long diffHours = diff / (1000 * DAYMILLIES);
+        long diffHours = diff / (1000 * HOURSECONDS);
         // The config lives only in memory, so in a fresh process configLoaded() is false and a
         // reload always happens.
         return !configLoaded() || diffHours > 1;
@@ -253,11 +253,11 @@ public class ConfigManager {
 
         // A missing key yields "", so debug is on only for a value whose text is "true" in any
         // case.
-        String b = String.valueOf(configHas("debug"));
+        String debug = String.valueOf(configHas("debug"));
 
-        boolean result = b.equalsIgnoreCase("true") ? true : false;
+        boolean result = debug.equalsIgnoreCase("true") ? true : false;
 
-        if (b == null || b.equals("")) {
+        if (debug == null || debug.equals("")) {
             result = false;
         }
 
@@ -384,17 +384,17 @@ public class ConfigManager {
     public static ArrayList<String> getSupportedLanguages() {
 
         JSONArray languages = getConfigSupportedLanguages();
-        ArrayList<String> supportedLnaguages = new ArrayList<>();
+        ArrayList<String> supportedLanguages = new ArrayList<>();
 
         for (int i = 0; i < languages.length(); i++) {
 
             try {
-                supportedLnaguages.add(languages.getString(i));
+                supportedLanguages.add(languages.getString(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return supportedLnaguages;
+        return supportedLanguages;
 
     }
 
@@ -464,18 +464,18 @@ public class ConfigManager {
     }
 
     public static ArrayList<String> getPurchaseSKU() {
-        JSONArray languages = getConfigPurchases();
-        ArrayList<String> supportedLnaguages = new ArrayList<>();
+        JSONArray purchases = getConfigPurchases();
+        ArrayList<String> skus = new ArrayList<>();
 
-        for (int i = 0; i < languages.length(); i++) {
+        for (int i = 0; i < purchases.length(); i++) {
 
             try {
-                supportedLnaguages.add(languages.getString(i));
+                skus.add(purchases.getString(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return supportedLnaguages;
+        return skus;
 
     }
 
@@ -690,7 +690,7 @@ public class ConfigManager {
         // The frequency must be a JSON string of hours, e.g. "48".
         int freq = Integer.valueOf((String) ConfigManager.configHas(freqIdentifier));
         //get the last time an interstitial was shown
-        long lastTimeReminded = PreferenceManager.getDefaultSharedPreferences(mainContext).getLong(intertitalLastIdentifier, 0);
+        long lastTimeReminded = PreferenceManager.getDefaultSharedPreferences(mainContext).getLong(interstitialLastIdentifier, 0);
 
         // A never-shown interstitial reads 0, which is the epoch, so next is long past. For
         // example, freq 47 adds 1 day and anything under 24 adds 0 days.
@@ -706,7 +706,7 @@ public class ConfigManager {
                 ) {
             //remember when the interstitial was shown
 
-            editor.putLong(intertitalLastIdentifier, System.currentTimeMillis()).commit();
+            editor.putLong(interstitialLastIdentifier, System.currentTimeMillis()).commit();
 
             // The last-shown time is already saved above, so a failed load still counts. intLoaded
             // is cleared when the ad closes or fails, so only one ad loads at a time.
@@ -805,15 +805,15 @@ public class ConfigManager {
 
         // Dates are parsed and compared in the device's default time zone, as DateUtils.isToday
         // also uses local time.
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         final Date triggerDate;
         Date lastShownDate;
         boolean notNull = false;
 
         try {
-            triggerDate = formater.parse(config.getString("date"));
+            triggerDate = formatter.parse(config.getString("date"));
 
-            lastShownDate = formater.parse(lastTimeShown);
+            lastShownDate = formatter.parse(lastTimeShown);
             notNull = triggerDate != null;
 
 
@@ -943,17 +943,17 @@ public class ConfigManager {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 // Any failure leaves the result null.
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

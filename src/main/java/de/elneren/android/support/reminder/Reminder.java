@@ -22,8 +22,8 @@ public abstract class Reminder implements ReminderInterface {
     protected ReminderManager manager;
 
     // reminder interval data holder (values in seconds)
-	protected static int DAYMILLIES = 86400;
-	protected static int HOURMILLIES = 3600;
+	protected static int DAYSECONDS = 86400;
+	protected static int HOURSECONDS = 3600;
 
 	/**
 	 * Read once when the class loads, so it never advances. toTimeRemind reads the clock itself.
@@ -85,7 +85,7 @@ public abstract class Reminder implements ReminderInterface {
 		
 		// Due once the interval has passed. For example, 7 days × 86400 = 604800 seconds after the
 		// stored time.
-		int controlInt = (int) (lastTimeReminded + (days_intervall*DAYMILLIES));
+		int controlInt = (int) (lastTimeReminded + (days_intervall*DAYSECONDS));
 		int now = (int) (System.currentTimeMillis() / 1000L);
 		boolean forReminder = (controlInt > now) ? false : true;
 		return forReminder;
