@@ -58,11 +58,11 @@ public class DetailActivity extends SherlockActivity {
 
         // hide buttons if there is no Telephone
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            ((Button) findViewById(R.id.smsbutton)).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.smsButtonIcon)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.smsbutton).setVisibility(View.INVISIBLE);
+            findViewById(R.id.smsButtonIcon).setVisibility(View.INVISIBLE);
 
-            ((Button) findViewById(R.id.whatsappbutton)).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.whatsappIcon)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.whatsappbutton).setVisibility(View.INVISIBLE);
+            findViewById(R.id.whatsappIcon).setVisibility(View.INVISIBLE);
         }
 
         mFirstname = (TextView) findViewById(R.id.nameLabel);

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -94,7 +95,7 @@ public class ListBirthdayActivity extends SherlockListActivity implements
         getListView().setOnItemClickListener(this);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void postHoneycombCAB() {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         getListView().setOnItemLongClickListener(
@@ -130,7 +131,7 @@ public class ListBirthdayActivity extends SherlockListActivity implements
                 return false;
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 ((Activity) mContext).getMenuInflater().inflate(R.menu.context_birthdays, menu);
@@ -155,7 +156,7 @@ public class ListBirthdayActivity extends SherlockListActivity implements
                 if (checked)
                     this.selectedBirthdays.add((Birthday) getListAdapter().getItem(position));
                 else
-                    this.selectedBirthdays.remove((Birthday) getListAdapter().getItem(position));
+                    this.selectedBirthdays.remove(getListAdapter().getItem(position));
 
                 // The singular string is used only for exactly one selected birthday, including
                 // for 0.

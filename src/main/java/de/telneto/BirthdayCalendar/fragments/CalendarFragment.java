@@ -3,6 +3,7 @@ package de.telneto.BirthdayCalendar.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,22 +74,18 @@ public class CalendarFragment extends SherlockFragment implements
 					LocalDate localDate = new LocalDate(date);
 
 					// The query covers one day on either side of the selected day's start. For
-					// example, 00:00 on the 10th gives 00:00 on the 9th to 00:00 on the 11th,
-					// since 86,400,000 ms is one day.
+					// example, 00:00 on the 10th gives 00:00 on the 9th to 00:00 on the 11th.
 					long from = localDate.toDateTimeAtStartOfDay().getMillis()
-							- (60 * 60 * 24 * 1000);
+							- DateUtils.DAY_IN_MILLIS;
 					long to = localDate.toDateTimeAtStartOfDay().getMillis()
-							+ (60 * 60 * 24 * 1000);
+							+ DateUtils.DAY_IN_MILLIS;
 
 					List<Birthday> birthdays = Birthday.findAll(new java.sql.Date(
 							from), new java.sql.Date(to));
 
-					List<Birthday> dayBirthdays = new ArrayList<Birthday>();
+					ArrayList<Birthday> dayBirthdays = new ArrayList<Birthday>();
 
 					for (int i = 0; i < birthdays.size(); i++) {
-						String s = "compare :"
-								+ birthdays.get(i).getBirthday() + " "
-								+ localDate;
 						// Only birthdays whose start-of-day equals the selected day's are kept
 						// from the wider query result.
 						if (birthdays
@@ -102,7 +99,7 @@ public class CalendarFragment extends SherlockFragment implements
 					}
 
 					BirthdayAdapter adapter = new BirthdayAdapter(
-							getActivity(), (ArrayList<Birthday>) dayBirthdays);
+							getActivity(), dayBirthdays);
 					adapter.setType(BirthdayAdapter.TYPE.CALENDAR);
 					adapter.selectedDate = new LocalDate(localDate
 							.toDateTimeAtCurrentTime().getMillis());
@@ -177,18 +174,16 @@ public class CalendarFragment extends SherlockFragment implements
 				localDate.toDate());
 
 		long from = localDate.toDateTimeAtStartOfDay().getMillis()
-				- (60 * 60 * 24 * 1000);
+				- DateUtils.DAY_IN_MILLIS;
 		long to = localDate.toDateTimeAtStartOfDay().getMillis()
-				+ (60 * 60 * 24 * 1000);
+				+ DateUtils.DAY_IN_MILLIS;
 
 		List<Birthday> birthdays = Birthday.findAll(
 				new java.sql.Date(from), new java.sql.Date(to));
 
-		List<Birthday> dayBirthdays = new ArrayList<Birthday>();
+		ArrayList<Birthday> dayBirthdays = new ArrayList<Birthday>();
 
 		for (int i = 0; i < birthdays.size(); i++) {
-			String s = "compare :" + birthdays.get(i).getBirthday() + " "
-					+ localDate;
 			if (birthdays.get(i).getBirthday().toDateTimeAtStartOfDay()
 					.getMillis() == localDate.toDateTimeAtStartOfDay()
 					.getMillis()) {
@@ -197,7 +192,7 @@ public class CalendarFragment extends SherlockFragment implements
 		}
 
 		BirthdayAdapter adapter = new BirthdayAdapter(getActivity(),
-				(ArrayList<Birthday>) dayBirthdays);
+				dayBirthdays);
 		adapter.setType(BirthdayAdapter.TYPE.CALENDAR);
 		adapter.selectedDate = new LocalDate(localDate
 				.toDateTimeAtCurrentTime().getMillis());

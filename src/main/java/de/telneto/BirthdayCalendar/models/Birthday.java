@@ -159,14 +159,13 @@ public class Birthday extends Model {
 						String photo = "";
 						
 						// PHOTO_THUMB_URI is only requested above API level 11
-						if(Build.VERSION.SDK_INT > 11) {
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 							photo = cur.getString(cur.getColumnIndex("photo_thumb_uri"));
 						}
 
 						// As we only get and display the birthday, we don't need parameter like DETAIL or something in the SQL statement
 						// We need to run the query again with the ContactsContract.Data entity as ID are only unique within a entity
-						ContentResolver bd = BirthdayCalendarApplication.getContext().getContentResolver();
-						Cursor birthdayCursor = bd.query(ContactsContract.Data.CONTENT_URI,
+						Cursor birthdayCursor = cr.query(ContactsContract.Data.CONTENT_URI,
 								new String[]{ ContactsContract.CommonDataKinds.Event.START_DATE },
 								ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY, new String[]{ id }, ContactsContract.Contacts.DISPLAY_NAME);
 
@@ -455,7 +454,7 @@ public class Birthday extends Model {
                 // Rewrites b.birthday into the occurrence's year, which is the next year for a
                 // window across the year's end, and keeps the stored date in b.dayOfBirth, so the
                 // returned items carry shifted birthdays and ages still come from the real year.
-                String s = b.getRealDaysToBirthday(fromL.plusDays(indays - 1).getYear());
+                b.getRealDaysToBirthday(fromL.plusDays(indays - 1).getYear());
 
                 items.add(b);
             } while (cursor.moveToNext());

@@ -2,6 +2,7 @@ package de.telneto.BirthdayCalendar.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -63,28 +65,26 @@ public class NaNTracker {
 			public String call() throws Exception {
 				String deviceId = null;
 				try {
-					deviceId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+					deviceId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				String phoneDeviceId = null;
 				try {
-					// 0 is PERMISSION_GRANTED; without READ_PHONE_STATE the device id stays null
-					// and nan_did is left out.
-					if (this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+					// Without READ_PHONE_STATE the device id stays null and nan_did is left out.
+					if (this.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
 						phoneDeviceId = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
 					}
 				} catch (Exception e) {	}
 
 				String tzname = null;
 				try {
-					// Non-daylight name in the default style, TimeZone.LONG (value 1) being the
-					// other; on failure nan_tz is omitted.
-					tzname = Calendar.getInstance().getTimeZone().getDisplayName(false, 0);
+					// Non-daylight name in the short style; on failure nan_tz is omitted.
+					tzname = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT);
 				} catch (Exception e) {}
 
-				SharedPreferences settings = this.context.getSharedPreferences("nanTrackingPrefs", 0);
+				SharedPreferences settings = this.context.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE);
 				// nan_hash is created once and persisted, so every later event from this install
 				// carries the same value.
 				String nanHash = settings.getString("nan_hash", null);
@@ -113,7 +113,7 @@ public class NaNTracker {
 				if (type.equalsIgnoreCase("install") || type.equalsIgnoreCase("visit")) {
 					try {
 						Cursor cursor = getApplicationContext().getContentResolver().query(Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider"),
-								new String[] { "aid" }, (String) null, (String[]) null, (String) null);
+								new String[] { "aid" }, null, null, null);
 						if (cursor == null || !cursor.moveToFirst()) {
 							System.out.println("TRACK EVENT ERROR: attribution id could not be found?!");
 						} else {
@@ -150,41 +150,41 @@ public class NaNTracker {
 				}
 
 				if (!uniqueSeen) {
-					parameters.add(new NaNTracker.NanigansEventParameter("unique", new String[] { UUID.randomUUID().toString().replaceAll("-", "")}));
+					parameters.add(new NanigansEventParameter("unique", new String[] { UUID.randomUUID().toString().replaceAll("-", "")}));
 					uniqueSeen = true;
 				}
 
 				if (deviceId != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("nan_aid", new String[] { deviceId }));
+					parameters.add(new NanigansEventParameter("nan_aid", new String[] { deviceId }));
 				}
 
 				if (phoneDeviceId != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("nan_did", new String[] { phoneDeviceId }));
+					parameters.add(new NanigansEventParameter("nan_did", new String[] { phoneDeviceId }));
 				}
 
 				if (tzname != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("nan_tz", new String[] { tzname }));
+					parameters.add(new NanigansEventParameter("nan_tz", new String[] { tzname }));
 				}
 
 				// API level of the device, e.g. "23".
-				parameters.add(new NaNTracker.NanigansEventParameter("nan_os", new String[] { Integer.toString(Build.VERSION.SDK_INT) }));
-				parameters.add(new NaNTracker.NanigansEventParameter("nan_dt", new String[] { "and" }));
-				parameters.add(new NaNTracker.NanigansEventParameter("type", new String[] { type }));
-				parameters.add(new NaNTracker.NanigansEventParameter("fb_app_id", new String[] { FB_APP_ID }));
+				parameters.add(new NanigansEventParameter("nan_os", new String[] { Integer.toString(Build.VERSION.SDK_INT) }));
+				parameters.add(new NanigansEventParameter("nan_dt", new String[] { "and" }));
+				parameters.add(new NanigansEventParameter("type", new String[] { type }));
+				parameters.add(new NanigansEventParameter("fb_app_id", new String[] { FB_APP_ID }));
 				if (attribution != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("fb_attr_id", new String[] { attribution }));
+					parameters.add(new NanigansEventParameter("fb_attr_id", new String[] { attribution }));
 				}
 
 				if (uid != null) {
-					parameters.add(new NaNTracker.NanigansEventParameter("user_id", new String[] { uid }));
+					parameters.add(new NanigansEventParameter("user_id", new String[] { uid }));
 				}
 
-				parameters.add(new NaNTracker.NanigansEventParameter("name", new String[] { name }));
-				parameters.add(new NaNTracker.NanigansEventParameter("nan_hash", new String[] { nanHash }));
-				// Same value as CLIENT_VERSION, sent as "1.0".
-				parameters.add(new NaNTracker.NanigansEventParameter("avers", new String[] { Double.toString(1.0D) }));
+				parameters.add(new NanigansEventParameter("name", new String[] { name }));
+				parameters.add(new NanigansEventParameter("nan_hash", new String[] { nanHash }));
+				// CLIENT_VERSION, sent as "1.0".
+				parameters.add(new NanigansEventParameter("avers", new String[] { Double.toString(CLIENT_VERSION) }));
 				if (!uniqueSeen) {
-					parameters.add(new NaNTracker.NanigansEventParameter("unique", new String[] { UUID.randomUUID().toString().replaceAll("-", "")	}));
+					parameters.add(new NanigansEventParameter("unique", new String[] { UUID.randomUUID().toString().replaceAll("-", "")	}));
 				}
 
 				InputStream in = null;
@@ -192,10 +192,10 @@ public class NaNTracker {
 
 				try {
 					StringBuilder address = null;
-					Iterator iter = parameters.iterator();
+					Iterator<NanigansEventParameter> iter = parameters.iterator();
 
 					while (iter.hasNext()) {
-						NaNTracker.NanigansEventParameter param = (NaNTracker.NanigansEventParameter) iter.next();
+						NanigansEventParameter param = iter.next();
 						if (param != null && param.name != null	&& param.value != null) {
 							// The first kept parameter opens the query with "?", and every later
 							// one is joined with "&".
@@ -205,14 +205,13 @@ public class NaNTracker {
 								address.append("&");
 							}
 
-							int i;
 							// A single value is sent as name=value, e.g. type=install; URLEncoder
 							// turns spaces into "+".
 							if (param.value.length == 1) {
 								address.append(param.name).append("=").append(URLEncoder.encode(param.value[0], "UTF-8"));
 							} else {
 								// multi-valued parameters are sent as name[index]=value
-								for (i = 0; i < param.value.length; ++i) {
+								for (int i = 0; i < param.value.length; ++i) {
 									if (i != 0) {
 										address.append("&");
 									}

@@ -255,7 +255,7 @@ public class ConfigManager {
         // case.
         String debug = String.valueOf(configHas("debug"));
 
-        boolean result = debug.equalsIgnoreCase("true") ? true : false;
+        boolean result = debug.equalsIgnoreCase("true");
 
         if (debug == null || debug.equals("")) {
             result = false;
@@ -274,10 +274,8 @@ public class ConfigManager {
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
         editor = prefs.edit();
 
-        int nr = prefs.getInt(appStartsIdentifier, 0);
-
         // The first call stores 1.
-        int newInt = ++nr;
+        int newInt = prefs.getInt(appStartsIdentifier, 0) + 1;
 
         editor.putInt(appStartsIdentifier, newInt).commit();
 
@@ -406,7 +404,6 @@ public class ConfigManager {
     public static JSONObject getCrossForLanguage() {
         JSONObject res = null;
         JSONArray langs = getConfigLanguages();
-        ArrayList<String> supportedLanguages = new ArrayList<>();
         //try to get user language in config
 
         //store the english alternative as default
@@ -611,9 +608,7 @@ public class ConfigManager {
     }
 
     public static JSONObject getConfigCrosspromotions() {
-        JSONObject res = new JSONObject();
-        res = (JSONObject) configHas("crosspromotion");
-        return res;
+        return (JSONObject) configHas("crosspromotion");
     }
 
     /**
@@ -834,7 +829,6 @@ public class ConfigManager {
         String newPromotion = String.valueOf(configHas("cross_promotion_for_users"));
         boolean promoBool = false;
         // getAppstarts() reads the static prefs set earlier.
-        int appstarts = getAppstarts();
         if(newPromotion.contains("all") || newPromotion.equals("")){
             promoBool = true;
         }else if(newPromotion.contains("old")){

@@ -87,8 +87,7 @@ public abstract class Reminder implements ReminderInterface {
 		// stored time.
 		int controlInt = (int) (lastTimeReminded + (days_intervall*DAYSECONDS));
 		int now = (int) (System.currentTimeMillis() / 1000L);
-		boolean forReminder = (controlInt > now) ? false : true;
-		return forReminder;
+		return controlInt <= now;
 		
 	}
 

@@ -37,8 +37,8 @@ public class DebugManager {
 	            // "SHA" is the standard algorithm name for SHA-1.
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            // Flag 0 is Base64.DEFAULT, which adds a trailing newline to the logged value.
-	            String hashKey = new String(Base64.encode(md.digest(), 0));
+	            // Base64.DEFAULT adds a trailing newline to the logged value.
+	            String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 	            Log.i(LOG, "printHashKey() Hash Key: " + hashKey);
 
 	        }
